@@ -1,0 +1,35 @@
+package app.tongue
+
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.obtafen.ui.camera.TongueCameraActivity
+import outputs.PhotoOutputTarget
+import shared.PhotoSavedCallback
+import java.io.File
+
+class CameraClickListener(
+    private val activity: TongueCameraActivity,
+    private val mode: Int
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        when (mode) {
+            0 -> {
+                // 拍照按钮：拍照并保存到缓存目录
+                val cameraHelper = activity.cameraHelper
+                if (cameraHelper != null) {
+                    activity.captureButton.isEnabled = false
+                    val photoFile = File(activity.getCacheDir(), "tongue_photo_" + System.currentTimeMillis() + ".jpg")
+                    cameraHelper.takePicture(
+                        PhotoOutputTarget(11, photoFile),
+                        ContextCompat.getMainExecutor(activity),
+                        PhotoSavedCallback(photoFile, activity, 12, false)
+                    )
+                }
+            }
+            else -> {
+                // 关闭页面
+                activity.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.webview
+
+import com.obtafen.ui.webview.WebViewActivity
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine body that runs the activity's suspending preparation step
+class WebViewActivityCoroutine(
+    private val activity: WebViewActivity
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.prepare()
+    }
+}
