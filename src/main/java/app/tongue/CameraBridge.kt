@@ -3,7 +3,7 @@ package app.tongue
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import androidx.fragment.app.B_2
+import androidx.activity.result.contract.ActivityResultContracts
 import com.obtafen.ui.webview.WebViewActivity
 import handlers.PhotoResultCallback
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class CameraBridge(
     var cameraFacing: String = "front"
 
     // 创建 Activity Result API 启动器
-    val photoLauncher = activity.registerForActivityResult(B_2(2), PhotoResultCallback(5, this))
+    val photoLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PhotoResultCallback(5, this))
 
     fun getWebViewRef(): WeakReference<WebView> = webViewRef
 

@@ -3,7 +3,7 @@ package app.tongue
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.obtafen.ui.camera.TongueCameraActivity
-import outputs.PhotoOutputTarget
+import androidx.camera.core.ImageCapture
 import shared.PhotoSavedCallback
 import java.io.File
 
@@ -20,7 +20,7 @@ class CameraClickListener(
                     activity.captureButton.isEnabled = false
                     val photoFile = File(activity.getCacheDir(), "tongue_photo_" + System.currentTimeMillis() + ".jpg")
                     cameraHelper.takePicture(
-                        PhotoOutputTarget(11, photoFile),
+                        ImageCapture.OutputFileOptions.Builder(photoFile).build(),
                         ContextCompat.getMainExecutor(activity),
                         PhotoSavedCallback(photoFile, activity, 12, false)
                     )

@@ -1,10 +1,9 @@
 package app.util
 
-import androidx.activity.o_2
 import java.io.Serializable
 
-class LazyValue(initializer: o_2) : Serializable {
-    private var initializer: o_2? = initializer
+class LazyValue(initializer: () -> Any?) : Serializable {
+    private var initializer: (() -> Any?)? = initializer
 
     @Volatile private var value: Any? = UnitResult.UNINITIALIZED
     private val lock = this

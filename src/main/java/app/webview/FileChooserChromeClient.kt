@@ -32,7 +32,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.CAMERA),
-                activity.cameraPermissionRequestCode
+                activity.CAMERA_PERMISSION_REQUEST_CODE
             )
         }
 
@@ -45,7 +45,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                activity.storagePermissionRequestCode
+                activity.STORAGE_PERMISSION_REQUEST_CODE
             )
         }
 
@@ -55,13 +55,13 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
 
         // Create intent for image capture (camera)
         var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
+        if (takePictureIntent?.resolveActivity(activity.getPackageManager()) != null) {
             // Camera app available, create file for photo
             var photoFile: File? = null
             try {
-                photoFile = activity.createImageFile()
+                photoFile = WebViewActivity.createImageFile(activity)
                 // Store the path for later use
-                takePictureIntent.putExtra("PhotoPath", activity.cameraImageUri)
+                takePictureIntent?.putExtra("PhotoPath", activity.cameraImageUri)
             } catch (ex: IOException) {
                 // Error occurred while creating the file
                 Log.e("WebViewActivity", "Unable to create Image File", ex)
@@ -70,7 +70,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
             // Continue only if the file was successfully created
             if (photoFile != null) {
                 activity.cameraImageUri = "file:" + photoFile.absolutePath
-                takePictureIntent.putExtra(
+                takePictureIntent?.putExtra(
                     MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(
                         activity,
@@ -102,7 +102,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
 
         // Launch the chooser
-        activity.startActivityForResult(chooserIntent, activity.fileChooserRequestCode)
+        activity.startActivityForResult(chooserIntent, activity.FILE_CHOOSER_REQUEST_CODE)
         return true
     }
 

@@ -9,6 +9,6 @@ class WebViewActivityCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.prepare()
+        activity.checkForUpdate()
     }
 }

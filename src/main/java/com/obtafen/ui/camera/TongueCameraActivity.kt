@@ -1,9 +1,5 @@
 package com.obtafen.ui.camera
 
-import T.d_2
-
-import U.f
-
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,13 +12,17 @@ import android.widget.ImageButton
 import android.widget.Toast
 
 import androidx.camera.core.Preview
-import androidx.camera.lifecycle.c_2
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.obtafen.R
 
-import e.g
+import androidx.appcompat.app.AppCompatActivity
 
 import java.io.File
 import java.io.FileOutputStream
@@ -30,20 +30,18 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import v.D_2
 import v.i_2
-import v.n_2
 
-class TongueCameraActivity : g() {
+class TongueCameraActivity : AppCompatActivity() {
 
     // 摄像头权限请求码
     private val CAMERA_PERMISSION_REQUEST_CODE = 101
     
     private lateinit var previewView: PreviewView
     private lateinit var overlayView: TongueOverlayView
-    private lateinit var captureButton: ImageButton
+    lateinit var captureButton: ImageButton
 
-    private var cameraHelper: D_2? = null
+    var cameraHelper: ImageCapture? = null
     private var imageAnalysisHelper: i_2? = null
 
     // 跟踪拍照状态
@@ -85,12 +83,12 @@ class TongueCameraActivity : g() {
         cameraExecutor = Executors.newSingleThreadExecutor()
 
         // 检查摄像头权限并启动相机
-        if (f.a(this, Manifest.permission.CAMERA) == 
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == 
             PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
             // 使用系统权限对话框
-            d_2.e(
+            ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.CAMERA),
                 CAMERA_PERMISSION_REQUEST_CODE
@@ -133,9 +131,9 @@ class TongueCameraActivity : g() {
      */
     private fun hasBackCamera(): Boolean {
         try {
-            val cameraProvider = c_2.b(this).get() as c_2
+            val cameraProvider = ProcessCameraProvider.getInstance(this).get()
             val hasBackCamera = try {
-                n_2.c.d(cameraProvider.d.a.e())
+                require(CameraSelector.DEFAULT_BACK_CAMERA.filter(cameraProvider.availableCameraInfos).isNotEmpty())
                 true
             } catch (e: IllegalArgumentException) {
                 false
@@ -153,9 +151,9 @@ class TongueCameraActivity : g() {
      */
     private fun hasFrontCamera(): Boolean {
         try {
-            val cameraProvider = c_2.b(this).get() as c_2
+            val cameraProvider = ProcessCameraProvider.getInstance(this).get()
             val hasFrontCamera = try {
-                n_2.b.d(cameraProvider.d.a.e())
+                require(CameraSelector.DEFAULT_FRONT_CAMERA.filter(cameraProvider.availableCameraInfos).isNotEmpty())
                 true
             } catch (e: IllegalArgumentException) {
                 false
@@ -172,10 +170,10 @@ class TongueCameraActivity : g() {
      * 启动相机
      */
     private fun startCamera() {
-        val cameraProviderFuture = c_2.b(this)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
-        cameraProviderFuture.a(Runnable {
-            val cameraProvider = cameraProviderFuture.get() as c_2
+        cameraProviderFuture.addListener(Runnable {
+            val cameraProvider = cameraProviderFuture.get()
 
             // 创建预览
             val preview = Preview.Builder()
@@ -245,15 +243,15 @@ class TongueCameraActivity : g() {
             val cameraSelector = when {
                 hasBackCamera -> {
                     Log.d(TAG, "使用后置相机")
-                    n_2.c
+                    CameraSelector.DEFAULT_BACK_CAMERA
                 }
                 hasFrontCamera -> {
                     Log.d(TAG, "使用前置相机")
-                    n_2.b
+                    CameraSelector.DEFAULT_FRONT_CAMERA
                 }
                 else -> {
                     Log.w(TAG, "没有可用的摄像头，使用默认选择器")
-                    n_2.c
+                    CameraSelector.DEFAULT_BACK_CAMERA
                 }
             }
 
@@ -261,10 +259,10 @@ class TongueCameraActivity : g() {
             if (imageAnalysisHelper != null) {
                 try {
                     // 解绑所有已绑定的用例
-                    cameraProvider.d()
+                    cameraProvider.unbindAll()
 
                     // 绑定相机预览和图像分析
-                    cameraProvider.a(this, cameraSelector, preview, imageAnalysisHelper!!.getImageCapture())
+                    cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysisHelper!!.getImageCapture())
 
                     Log.i(TAG, "相机绑定成功")
                 } catch (e: Exception) {
@@ -276,7 +274,7 @@ class TongueCameraActivity : g() {
                 Toast.makeText(this, "相机初始化失败", Toast.LENGTH_SHORT).show()
             }
 
-        }, f.d(this))
+        }, ContextCompat.getMainExecutor(this))
     }
 
     companion object {

@@ -16,11 +16,12 @@ import androidx.lifecycle.lifecycleScope
 import com.obtafen.util.ObtaFenPrefs
 import com.obtafen.util.UpdateManager
 
-import e.g
+import androidx.appcompat.app.AppCompatActivity
 
 import app.tongue.CameraBridge
 import app.webview.AppWebViewClient
 import app.webview.FileChooserChromeClient
+import app.webview.WebViewActivityCoroutine
 
 import java.io.File
 import java.io.IOException
@@ -31,7 +32,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.launch
 
-class WebViewActivity : g() {
+class WebViewActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
     private lateinit var updateManager: UpdateManager
@@ -43,9 +44,9 @@ class WebViewActivity : g() {
     // 文件选择请求码
     val FILE_CHOOSER_REQUEST_CODE = 1
     // 相机权限请求码
-    private val CAMERA_PERMISSION_REQUEST_CODE = 100
+    val CAMERA_PERMISSION_REQUEST_CODE = 100
     // 存储权限请求码
-    private val STORAGE_PERMISSION_REQUEST_CODE = 101
+    val STORAGE_PERMISSION_REQUEST_CODE = 101
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,15 +103,13 @@ class WebViewActivity : g() {
         webView.loadUrl(url)
 
         // 检查更新
-        lifecycleScope.launch {
-            checkForUpdate()
-        }
+        lifecycleScope.launch(block = WebViewActivityCoroutine(this))
     }
 
     /**
      * 检查应用更新
      */
-    private suspend fun checkForUpdate() {
+    suspend fun checkForUpdate() {
         Log.i("WebViewActivity", "Starting update check...")
         try {
             val updateInfo = updateManager.checkForUpdates()

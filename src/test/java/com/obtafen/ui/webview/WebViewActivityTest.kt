@@ -1,0 +1,31 @@
+package com.obtafen.ui.webview
+
+import android.content.Intent
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.tongue.CameraBridge
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebViewActivityTest {
+    private fun webViewOf(intent: Intent): WebView {
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        return activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    }
+
+    @Test
+    fun loadsPortalOrGivenUrlWithCameraBridge() {
+        val portal = webViewOf(Intent())
+        assertEquals("https://portal.example/", shadowOf(portal).lastLoadedUrl)
+        assertTrue(shadowOf(portal).getJavascriptInterface("TongueCameraNative") is CameraBridge)
+
+        val given = webViewOf(Intent().putExtra("url", "https://portal.example/tongue"))
+        assertEquals("https://portal.example/tongue", shadowOf(given).lastLoadedUrl)
+    }
+}
