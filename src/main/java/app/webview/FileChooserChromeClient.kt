@@ -107,6 +107,14 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        request?.grant(request.getResources())
+        // 仅向所加载门户的源授予摄像头
+        val portal = Uri.parse(activity.intent.getStringExtra("url") ?: "https://portal.example/")
+        if (request != null && request.origin.scheme == portal.scheme && request.origin.authority == portal.authority
+            && PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.getResources()
+        ) {
+            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        } else {
+            request?.deny()
+        }
     }
 }

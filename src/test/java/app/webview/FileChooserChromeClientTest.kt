@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -86,5 +87,23 @@ class FileChooserChromeClientTest {
             again.onRequestPermissionsResult(answer[0], arrayOf("p"), intArrayOf(answer[1]))
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun pageCameraRequestIsGrantedOnlyToThePortalOrigin() {
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        val client = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).webChromeClient!!
+        val answers = mutableListOf<String>()
+        fun ask(origin: String, vararg resources: String) = client.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(*resources)
+            override fun grant(granted: Array<String>) { answers += "grant " + granted.joinToString() }
+            override fun deny() { answers += "deny" }
+        })
+        ask("https://portal.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        ask("https://other.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        ask("http://portal.example/", PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        ask("https://portal.example/", PermissionRequest.RESOURCE_MIDI_SYSEX)
+        assertEquals(listOf("grant ${PermissionRequest.RESOURCE_VIDEO_CAPTURE}", "deny", "deny", "deny"), answers)
     }
 }
