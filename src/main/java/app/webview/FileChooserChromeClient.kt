@@ -108,7 +108,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
 
     override fun onPermissionRequest(request: PermissionRequest?) {
         // 仅向所加载门户的源授予摄像头
-        val portal = Uri.parse(activity.intent.getStringExtra("url") ?: "https://portal.example/")
+        val portal = Uri.parse(activity.portalUrl)
         if (request != null && request.origin.scheme == portal.scheme && request.origin.authority == portal.authority
             && PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.getResources()
         ) {

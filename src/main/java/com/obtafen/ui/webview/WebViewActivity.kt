@@ -47,6 +47,9 @@ class WebViewActivity : AppCompatActivity() {
     val CAMERA_PERMISSION_REQUEST_CODE = 100
     // 存储权限请求码
     val STORAGE_PERMISSION_REQUEST_CODE = 101
+    // 门户地址：启动时给出的 url，否则默认门户
+    val portalUrl: String
+        get() = intent.getStringExtra("url") ?: "https://portal.example/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +102,7 @@ class WebViewActivity : AppCompatActivity() {
         updateManager = UpdateManager(this)
 
         // 加载网页
-        val url = intent.getStringExtra("url") ?: "https://portal.example/"
+        val url = portalUrl
         webView.loadUrl(url)
 
         // 检查更新
