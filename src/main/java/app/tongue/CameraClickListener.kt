@@ -15,11 +15,11 @@ class CameraClickListener(
         when (mode) {
             0 -> {
                 // 拍照按钮：拍照并保存到缓存目录
-                val cameraHelper = activity.cameraHelper
-                if (cameraHelper != null) {
+                val imageCapture = activity.imageCapture
+                if (imageCapture != null) {
                     activity.captureButton.isEnabled = false
                     val photoFile = File(activity.getCacheDir(), "tongue_photo_" + System.currentTimeMillis() + ".jpg")
-                    cameraHelper.takePicture(
+                    imageCapture.takePicture(
                         ImageCapture.OutputFileOptions.Builder(photoFile).build(),
                         ContextCompat.getMainExecutor(activity),
                         PhotoSavedCallback(photoFile, activity, 12, false)

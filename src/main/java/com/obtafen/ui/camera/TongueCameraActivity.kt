@@ -30,8 +30,6 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import v.i_2
-
 class TongueCameraActivity : AppCompatActivity() {
 
     // 摄像头权限请求码
@@ -41,8 +39,8 @@ class TongueCameraActivity : AppCompatActivity() {
     private lateinit var overlayView: TongueOverlayView
     lateinit var captureButton: ImageButton
 
-    var cameraHelper: ImageCapture? = null
-    private var imageAnalysisHelper: i_2? = null
+    var imageCapture: ImageCapture? = null
+    private var captureHelper: TongueCaptureHelper? = null
 
     // 跟踪拍照状态
     private var captureState = 0 // 0-未拍照, 1-已拍照
@@ -67,7 +65,7 @@ class TongueCameraActivity : AppCompatActivity() {
         captureButton.setOnClickListener {
             if (captureState == 0) {
                 // 拍摄按钮点击
-                imageAnalysisHelper?.takePicture()
+                captureHelper?.takePicture()
             } else {
                 // 相机按钮点击 - 重新开始拍摄
                 captureState = 0
@@ -182,8 +180,8 @@ class TongueCameraActivity : AppCompatActivity() {
                     it.setSurfaceProvider(previewView.surfaceProvider)
                 }
 
-            // 创建图像分析用例
-            imageAnalysisHelper = i_2(
+            // 创建拍照用例
+            captureHelper = TongueCaptureHelper(
                 this,
                 previewView,
                 Runnable {
@@ -256,13 +254,13 @@ class TongueCameraActivity : AppCompatActivity() {
             }
 
             // 绑定生命周期
-            if (imageAnalysisHelper != null) {
+            if (captureHelper != null) {
                 try {
                     // 解绑所有已绑定的用例
                     cameraProvider.unbindAll()
 
-                    // 绑定相机预览和图像分析
-                    cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysisHelper!!.getImageCapture())
+                    // 绑定相机预览和拍照
+                    cameraProvider.bindToLifecycle(this, cameraSelector, preview, captureHelper!!.getImageCapture())
 
                     Log.i(TAG, "相机绑定成功")
                 } catch (e: Exception) {
@@ -270,7 +268,7 @@ class TongueCameraActivity : AppCompatActivity() {
                     Toast.makeText(this, "相机绑定失败: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             } else {
-                Log.e(TAG, "imageAnalysisHelper为空，绑定失败")
+                Log.e(TAG, "captureHelper为空，绑定失败")
                 Toast.makeText(this, "相机初始化失败", Toast.LENGTH_SHORT).show()
             }
 

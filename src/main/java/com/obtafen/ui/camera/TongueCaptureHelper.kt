@@ -1,4 +1,4 @@
-package v
+package com.obtafen.ui.camera
 
 import android.util.Log
 import android.widget.Toast
@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 
 // Capture helper of TongueCameraActivity: owns the ImageCapture use case and runs onCaptured on
 // the main thread once a picture is taken
-class i_2(
+class TongueCaptureHelper(
     private val activity: AppCompatActivity,
     private val previewView: PreviewView,
     private val onCaptured: Runnable
