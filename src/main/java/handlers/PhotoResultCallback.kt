@@ -12,7 +12,6 @@ import java.io.File
 
 // Hands the tongue camera's photo to the page's window.tonguePhotoCallback as a JPEG data URL
 class PhotoResultCallback(
-    private val mode: Int,
     private val bridge: CameraBridge
 ) : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {

@@ -13,9 +13,7 @@ import java.io.File
 // Returns the saved photo to the caller like the capture path does; on error re-enables capture
 class PhotoSavedCallback(
     private val photoFile: File,
-    private val activity: TongueCameraActivity,
-    private val mode: Int,
-    private val saved: Boolean
+    private val activity: TongueCameraActivity
 ) : ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         val fileUri = FileProvider.getUriForFile(activity, "${activity.packageName}.provider", photoFile)

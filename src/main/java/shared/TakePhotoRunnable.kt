@@ -6,7 +6,6 @@ import com.obtafen.ui.camera.TongueCameraActivity
 
 // Opens the tongue camera for the page; the result comes back to the bridge's PhotoResultCallback
 class TakePhotoRunnable(
-    private val mode: Int,
     private val bridge: CameraBridge
 ) : Runnable {
     override fun run() {

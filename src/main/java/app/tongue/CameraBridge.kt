@@ -17,7 +17,7 @@ class CameraBridge(
     var cameraFacing: String = "front"
 
     // 创建 Activity Result API 启动器
-    val photoLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PhotoResultCallback(5, this))
+    val photoLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PhotoResultCallback(this))
 
     fun getWebViewRef(): WeakReference<WebView> = webViewRef
 
@@ -31,7 +31,7 @@ class CameraBridge(
     fun takeTonguePhoto(type: String) {
         Log.d("TongueCameraBridge", "takeTonguePhoto 被调用, type: $type")
         this.cameraFacing = type
-        activity.runOnUiThread(TakePhotoRunnable(14, this))
+        activity.runOnUiThread(TakePhotoRunnable(this))
     }
 
     fun reportError(message: String) {

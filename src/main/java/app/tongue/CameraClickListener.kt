@@ -22,7 +22,7 @@ class CameraClickListener(
                     imageCapture.takePicture(
                         ImageCapture.OutputFileOptions.Builder(photoFile).build(),
                         ContextCompat.getMainExecutor(activity),
-                        PhotoSavedCallback(photoFile, activity, 12, false)
+                        PhotoSavedCallback(photoFile, activity)
                     )
                 }
             }
