@@ -18,7 +18,7 @@ class CameraClickListener(
                 val imageCapture = activity.imageCapture
                 if (imageCapture != null) {
                     activity.captureButton.isEnabled = false
-                    val photoFile = File(activity.getCacheDir(), "tongue_photo_" + System.currentTimeMillis() + ".jpg")
+                    val photoFile = File(activity.cacheDir, "tongue_photo_" + System.currentTimeMillis() + ".jpg")
                     imageCapture.takePicture(
                         ImageCapture.OutputFileOptions.Builder(photoFile).build(),
                         ContextCompat.getMainExecutor(activity),

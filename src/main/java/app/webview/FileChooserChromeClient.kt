@@ -55,7 +55,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
 
         // Create intent for image capture (camera)
         var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (takePictureIntent?.resolveActivity(activity.getPackageManager()) != null) {
+        if (takePictureIntent?.resolveActivity(activity.packageManager) != null) {
             // Camera app available, create file for photo
             var photoFile: File? = null
             try {
@@ -74,7 +74,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
                     MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(
                         activity,
-                        activity.getPackageName() + ".fileprovider",
+                        activity.packageName + ".fileprovider",
                         photoFile
                     )
                 )
@@ -86,7 +86,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
         // Create intent for selecting image from gallery
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
-        contentSelectionIntent.setType("image/*")
+        contentSelectionIntent.type = "image/*"
 
         // Create array of intents
         val intentArray: Array<Intent> = if (takePictureIntent != null) {
@@ -110,7 +110,7 @@ class FileChooserChromeClient(private val activity: WebViewActivity) : WebChrome
         // 仅向所加载门户的源授予摄像头
         val portal = Uri.parse(activity.portalUrl)
         if (request != null && request.origin.scheme == portal.scheme && request.origin.authority == portal.authority
-            && PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.getResources()
+            && PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.resources
         ) {
             request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {

@@ -102,8 +102,7 @@ class WebViewActivity : AppCompatActivity() {
         updateManager = UpdateManager(this)
 
         // 加载网页
-        val url = portalUrl
-        webView.loadUrl(url)
+        webView.loadUrl(portalUrl)
 
         // 检查更新
         lifecycleScope.launch(block = WebViewActivityCoroutine(this))
