@@ -64,18 +64,18 @@ class TongueOverlayView(
         val curveWidth = cropRect.width() * 0.8f
         val curveHeight = curveWidth * 0.9f
 
-        val left2 = cropRect.centerX() - curveWidth / 2
-        val right2 = cropRect.centerX() + curveWidth / 2
-        val top2 = cropRect.centerY() - curveHeight / 2
-        val bottom2 = cropRect.centerY() + curveHeight / 2
+        val curveLeft = cropRect.centerX() - curveWidth / 2
+        val curveRight = cropRect.centerX() + curveWidth / 2
+        val curveTop = cropRect.centerY() - curveHeight / 2
+        val curveBottom = cropRect.centerY() + curveHeight / 2
 
         tonguePath.reset()
         // 创建钩子形状的贝塞尔曲线
-        tonguePath.moveTo(left2, top2)
+        tonguePath.moveTo(curveLeft, curveTop)
         tonguePath.cubicTo(
-            left2, bottom2,
-            right2, bottom2,
-            right2, top2
+            curveLeft, curveBottom,
+            curveRight, curveBottom,
+            curveRight, curveTop
         )
     }
 }
