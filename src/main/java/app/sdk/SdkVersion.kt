@@ -3,10 +3,6 @@ package app.sdk
 import android.os.Build
 import java.util.Locale
 
-/**
- * Separate from the identically shaped com.obtafen.api.ApiResponse; the two types cannot be
- * used interchangeably.
- */
 object SdkVersion {
     init {
         // 在 API 30 及以上依次注册各级别

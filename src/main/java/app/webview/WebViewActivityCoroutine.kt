@@ -3,7 +3,7 @@ package app.webview
 import com.obtafen.ui.webview.WebViewActivity
 import kotlinx.coroutines.CoroutineScope
 
-// Coroutine body that runs the activity's suspending preparation step
+// Coroutine body that runs the activity's update check
 class WebViewActivityCoroutine(
     private val activity: WebViewActivity
 ) : suspend (CoroutineScope) -> Unit {
