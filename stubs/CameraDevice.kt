@@ -39,11 +39,11 @@ object CameraDevice {
     /** False: the preview stream has not produced a frame yet. */
     var previewStreaming = true
 
-    fun install(context: Context, facing: Int = CameraMetadata.LENS_FACING_BACK) {
+    fun install(context: Context) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
         val size = Size(320, 240)
-        shadow.set(CameraCharacteristics.LENS_FACING, facing)
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,

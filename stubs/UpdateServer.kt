@@ -40,9 +40,9 @@ class UpdateServer(private val status: Int, private val body: String) : AutoClos
         private val PASSWORD = "changeit".toCharArray()
 
         /** Serves {"data": Version} with the given version, as the real server answers. */
-        fun serving(versionName: String, force: Boolean, url: String, message: String, versionCode: Int = 1) =
+        fun serving(versionName: String, force: Boolean, url: String, message: String) =
             UpdateServer(200, JSONObject().put("data", JSONObject()
-                .put("version_code", versionCode)
+                .put("version_code", 1)
                 .put("version_name", versionName)
                 .put("force_update", force)
                 .put("update_url", url)
